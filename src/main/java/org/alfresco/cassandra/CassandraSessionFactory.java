@@ -280,8 +280,7 @@ public class CassandraSessionFactory implements FactoryBean<Session>, Lifecycle
         {
             // A session closed outside this factory counts as not running, even though the field
             // is still set.
-            boolean running = (this.session != null && !this.session.isClosed());
-            return running;
+            return this.session != null && !this.session.isClosed();
         }
         finally
         {

@@ -133,8 +133,7 @@ public class StatementStore
             {
                 return null;
             }
-            PreparedStatement preparedStmt = statementsByText.get(statement);
-            return preparedStmt;
+            return statementsByText.get(statement);
         }
         finally
         {
@@ -213,9 +212,7 @@ public class StatementStore
         try
         {
             PreparedStatement preparedStmt = prepareStatement(keyspace, statement);
-            BoundStatement stmt = preparedStmt.bind(values);
-            // Done
-            return stmt;
+            return preparedStmt.bind(values);
         }
         catch (SyntaxError e)
         {
@@ -260,11 +257,9 @@ public class StatementStore
      */
     public ResultSet executeStatement(String keyspace, int pageSize, String nextPageStateStr, String statement, Object... values)
     {
-        int fetchSize = pageSize;
-        
         Session session = getSession(keyspace);
         BoundStatement stmt = bindStatement(keyspace, statement, values);
-        stmt.setFetchSize(fetchSize);
+        stmt.setFetchSize(pageSize);
         // A null paging state starts from the first page; otherwise execution resumes where the
         // earlier page ended, using pageSize rows per fetch.
         if (nextPageStateStr != null)
@@ -345,9 +340,7 @@ public class StatementStore
     
     public StatementBatch getBatch(String keyspace, BatchStatement.Type batchType)
     {
-        StatementBatch batch = new StatementBatch(keyspace, batchType);
-        // Done
-        return batch;
+        return new StatementBatch(keyspace, batchType);
     }
     
     /**
@@ -380,11 +373,7 @@ public class StatementStore
             BatchStatement stmt = new BatchStatement(batchType);
             stmt.addAll(batch);
             
-            ResultSet rs =  session.execute(stmt);
-            
-            // Do nothing with result
-            return rs;
-            
+            return session.execute(stmt);
         }
     }
 }
