@@ -3,6 +3,7 @@ package org.alfresco.cassandra;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Host;
 import com.datastax.driver.core.Metadata;
+import com.datastax.driver.core.ProtocolOptions;
 import com.datastax.driver.core.Session;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class CassandraSessionFactory implements FactoryBean<Session>, Lifecycle
      * 9042.
      */
     private List<String> contactPoints = Collections.singletonList("localhost");
-    private int port = 9042;
+    private int port = ProtocolOptions.DEFAULT_PORT;
     private String username = null;
     private String password = null;
     private Cluster cluster;
